@@ -182,7 +182,7 @@ public class Qoi {
 
             case 1: // QOI_OP_DIFF
 
-              // Dircetly add deltas to r,g,b
+              // Add the deltas to r,g,b, which wrap modulo 256 below
               int dr2 = (op2 & 0b00110000) >> 4;
               int dg2 = (op2 & 0b00001100) >> 2;
               // Each delta is two bits biased by 2, from -2 to 1. 0b01111001 gives red +1, green 0
@@ -226,6 +226,8 @@ public class Qoi {
 
             default:System.out.println("Unknown tag! "+ op);
           }          
+          // DIFF and LUMA work modulo 256: 0 - 1 gives 255
+          r &= 255; g &= 255; b &= 255;
         }
 
         if ( run > 0 ) {
