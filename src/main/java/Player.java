@@ -6,8 +6,9 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 /**
- * What the video players share. View.open_media calls init then start; run reads the file and plays
- * it, and at the end clears playing_playback and pause_playback and enables Replay again.
+ * What the video players share. View.open_media calls init, which sets playing_playback, then
+ * start; run reads the file and plays it, and at the end clears playing_playback and
+ * pause_playback and enables Replay again.
  */
 public abstract class Player extends Thread {
 
@@ -18,12 +19,13 @@ public abstract class Player extends Thread {
   public void init( String filename, View view ) {
     this.filename = filename;
     this.view = view;
+    // Set before start, so that Replay stays disabled when the player before ends late
+    view.playing_playback = true;
   }
 
   @Override
   public void run() {
 
-    view.playing_playback = true;
     try {
       play( Files.readAllBytes( Paths.get( filename ) ) );
     } catch ( Exception e ) {
@@ -31,8 +33,9 @@ public abstract class Player extends Thread {
     }
     view.playing_playback = false;
     view.pause_playback = false;
-    // Later than open_media, which disables Replay after starting the player
-    SwingUtilities.invokeLater( () -> view.item[4].setEnabled( true ) );
+    // Later than open_media, which disables Replay after starting the player; not once another
+    // player has begun
+    SwingUtilities.invokeLater( () -> view.item[4].setEnabled( !view.playing_playback ) );
   }
 
   /**

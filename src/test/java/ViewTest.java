@@ -269,8 +269,9 @@ public class ViewTest {
     view.current_file = cvc;
     assertTrue( dialog( "Information" ).contains( "3 frames @ 5 fps" ) );
 
+    BufferedImage before = view.bimage;
     open( cvc );
-    while ( !view.playing_playback ) Thread.sleep( 2 );
+    while ( view.bimage == before ) Thread.sleep( 2 );
     command( "Pause" );
     BufferedImage held = view.bimage;
     Thread.sleep( 700 );
@@ -278,6 +279,14 @@ public class ViewTest {
     command( "Pause" );
     await();
     row( view.bimage, 0, 0 );
+
+    // The toolbar's play while playing restarts it, and Replay stays disabled
+    open( cvc );
+    command( "play" );
+    Thread.sleep( 100 );
+    assertFalse( view.item[4].isEnabled() );
+    command( "Stop" );
+    await();
 
     open( cvc );
     command( "Stop" );
