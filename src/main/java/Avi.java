@@ -1,3 +1,5 @@
+import java.util.Set;
+
 /**
  * Plays an AVI file: RIFF AVI with the avih and strf headers, then the video frames of LIST movi,
  * uncompressed DIB (8, 16 or 24 bit) or Microsoft Video 1 (8 or 16 bit).
@@ -48,7 +50,7 @@ public class Avi extends Player {
           String fourcc = new String( a, p+16, 4 );
           bits = le16( a, p+14 );
           bottom_up = height > 0;
-          msvc = java.util.Set.of( "CRAM", "MSVC", "msvc", "WHAM" ).contains( fourcc );
+          msvc = Set.of( "CRAM", "MSVC", "msvc", "WHAM" ).contains( fourcc );
           if ( le32( a, p+16 ) != 0 && !msvc ) {
             System.out.println("AVI compression "+ fourcc +" is not supported");
             return false;
