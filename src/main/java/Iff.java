@@ -70,8 +70,8 @@ public class Iff {
    */
   byte[][] body( byte[] a, int p ) {
 
-    int planes = bmhd_d + (bmhd_mask == 1 ? 1 : 0);
-    byte[] u = Arrays.copyOfRange( a, p, p + bmhd_h * planes * row_bytes );
+    int planes = bmhd_d + (bmhd_mask == 1 ? 1 : 0), size = bmhd_h * planes * row_bytes;
+    byte[] u = bmhd_comp == 1 ? new byte[ size ] : Arrays.copyOfRange( a, p, p + size );
 
     // ByteRun1: 0..127 copies the next n+1 bytes, -1..-127 repeats the next byte 1-n times
     for ( int n=0; bmhd_comp == 1 && n < u.length; ) {
