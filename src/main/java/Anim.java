@@ -36,9 +36,9 @@ public class Anim extends Player {
         info( iff.bmhd_w, iff.bmhd_h, iff.bmhd_d, "Amiga IFF ANIM", "Delta (operation 5)", forms.size(), 0 );
       }
       else {
-        int hd = iff.anhd, op = a[hd] & 255, interleave = a[hd+18] & 255;
-        ms = Iff.be32( a, hd+14 ) * 1000 / 60;
-        if ( f == 1 ) view.info_fps = 60 / Math.max( 1, Iff.be32( a, hd+14 ) );
+        int hd = iff.anhd, op = a[hd] & 255, reltime = Iff.be32( a, hd+14 ), interleave = a[hd+18] & 255;
+        ms = reltime * 1000 / 60;
+        if ( f == 1 ) view.info_fps = 60 / Math.max( 1, reltime );
         k = interleave == 1 ? 0 : f % 2;
 
         if ( op == 0 ) buffer[k] = iff.bp;
