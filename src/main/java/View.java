@@ -63,9 +63,9 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
    * playing_playback is never set in this class; graceful_stop waits for it to be cleared
    * elsewhere.
    */
-  boolean stop_playback = false;
-  boolean pause_playback = false;
-  boolean playing_playback = false;
+  volatile boolean stop_playback = false;
+  volatile boolean pause_playback = false;
+  volatile boolean playing_playback = false;
 
   // Information for the loaded file
   int info_w, info_h, info_d;

@@ -203,8 +203,8 @@ public class ViewTest {
 
   @Test
   public void qoiWrapsAcrossZero() throws Exception {
-    // DIFF -1 from black gives white, +1 from white gives black
-    open( file( "qoi", "qoif", be( 2, 4 ), be( 2, 4 ), 3, 0, 0x55, 0x7F, 0x55, 0x7F, new byte[7], 1 ) );
+    // DIFF -1 from black gives white, +1 from white gives black, and so does LUMA +1
+    open( file( "qoi", "qoif", be( 2, 4 ), be( 2, 4 ), 3, 0, 0x55, 0x7F, 0x55, 0xA1, 0x88, new byte[7], 1 ) );
     row( view.bimage, 0, 0xFFFFFF, 0 );
     row( view.bimage, 1, 0xFFFFFF, 0 );
     assertEquals( "2 2 Quite Okay Image (QOI)", view.info_w +" "+ view.info_h +" "+ view.info_type );
