@@ -68,7 +68,7 @@ public abstract class Player extends Thread {
     BufferedImage bi = new BufferedImage( w, h, BufferedImage.TYPE_INT_RGB );
     bi.setRGB( 0, 0, w, h, rgb, 0, w );
     view.bimage = bi;
-    view.guardian.setIcon( new ImageIcon( bi ) );
+    view.image_label.setIcon( new ImageIcon( bi ) );
 
     long end = System.currentTimeMillis() + ms;
     while ( !view.stop_playback && ( view.pause_playback || System.currentTimeMillis() < end ) ) {

@@ -44,8 +44,8 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
 
   BufferedImage bimage;
   JButton mybutton;
-  JLabel guardian;
-  ImageIcon will;
+  JLabel image_label;
+  ImageIcon image_icon;
 
   /**
    * Menu items fill this array in creation order: 0 Open..., 1 Information, 2 Exit, 3 Copy, 4
@@ -272,9 +272,9 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       }
     }
 
-    will = new ImageIcon( bimage );
-    guardian = new JLabel( will );
-    add( guardian, BorderLayout.CENTER );
+    image_icon = new ImageIcon( bimage );
+    image_label = new JLabel( image_icon );
+    add( image_label, BorderLayout.CENTER );
 
     setVisible( true );
     
@@ -433,8 +433,8 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       // The window is made 30 x 100 pixels larger than the image, so a 320 x 200 image gives 350 x
       // 300.
       setSize( info_w + 30, info_h + 100 );
-      guardian.setIcon( new ImageIcon( bimage ) );
-      guardian.repaint();
+      image_label.setIcon( new ImageIcon( bimage ) );
+      image_label.repaint();
     }
 
     // Is one of the playback moosic options?

@@ -154,7 +154,7 @@ public class ViewTest {
   public void startShowsMenusToolbarAndNoise() {
     assertEquals( 4, view.getJMenuBar().getMenuCount() );
     for ( int i=0; i<4; i++ ) assertNotNull( view.bar_button[i].getIcon() );
-    BufferedImage noise = (BufferedImage)view.will.getImage();
+    BufferedImage noise = (BufferedImage)view.image_icon.getImage();
     int black = 0;
     for ( int x=0; x<320; x++ ) black += noise.getRGB( x, 0 ) == 0xFF000000 ? 1 : 0;
     assertTrue( black > 50 && black < 270 );
