@@ -437,8 +437,8 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       image_label.repaint();
     }
 
-    // Is one of the playback moosic options?
-    boolean show_moosic = false;
+    // Is one of the video options?
+    boolean show_video = false;
 
     // avi video
     if ( ext.equals("avi") ) {
@@ -448,14 +448,14 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       // Cleared only after graceful_stop returns, so the stop request stays raised for the whole
       // wait.
       stop_playback = false;
-      show_moosic = true;
+      show_video = true;
 
       // Set up the playing
-      Avi flick = new Avi();
-      flick.init( filename, this );
+      Avi avi = new Avi();
+      avi.init( filename, this );
 
       // run the player
-      flick.start();
+      avi.start();
     }
 
     // cvc cybiko 1 video
@@ -464,7 +464,7 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       // Graceful exit for whatever was playing...
       graceful_stop();
       stop_playback = false;
-      show_moosic = true;
+      show_video = true;
 
       // Set up the playing
       Cvc cvc = new Cvc();
@@ -480,7 +480,7 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       // Graceful exit for whatever was playing...
       graceful_stop();
       stop_playback = false;
-      show_moosic = true;
+      show_video = true;
 
       // Set up the playing
       Flick flick = new Flick();
@@ -496,7 +496,7 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       // Graceful exit for whatever was playing...
       graceful_stop();
       stop_playback = false;
-      show_moosic = true;
+      show_video = true;
 
       // Set up the playing
       Anim anim = new Anim();
@@ -507,7 +507,7 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
     }
 
     // any playback?
-    if ( show_moosic ) {
+    if ( show_video ) {
 
       // Disable the Replay menu item while playing
       item[4].setEnabled( false );
