@@ -256,7 +256,6 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
     // Black and white noise
     bimage = new BufferedImage( 320, 200, BufferedImage.TYPE_INT_RGB );
     Random rand = new Random();
-    int dither = 0;
 
     for( int y=0; y<bimage.getHeight(); y++ ) {
       for( int x=0; x<bimage.getWidth(); x++ ) {
@@ -267,8 +266,6 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
           bimage.setRGB(x, y, 0x000000);
         else
           bimage.setRGB(x, y, 0xFFFFFF);
-        
-        dither++;                    
       }
     }
 
@@ -305,7 +302,7 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       Cypic cypic = new Cypic();
       if ( cypic.load( filename ) ) {
 
-        bimage = new BufferedImage( (int)cypic.bmhd_w, (int)cypic.bmhd_h, BufferedImage.TYPE_INT_RGB );
+        bimage = new BufferedImage( cypic.bmhd_w, cypic.bmhd_h, BufferedImage.TYPE_INT_RGB );
 
         int pos = 0;
         for ( int y=0; y<cypic.bmhd_h; y++ ) {
@@ -318,8 +315,8 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
         }
         show_image = true;
 
-        info_w = (int)cypic.bmhd_w;
-        info_h = (int)cypic.bmhd_h;
+        info_w = cypic.bmhd_w;
+        info_h = cypic.bmhd_h;
         info_d = cypic.bmhd_d;
         info_type = cypic.bmhd_type;
         info_comp = cypic.bmhd_comp;
@@ -349,8 +346,8 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
 
         show_image = true;
         
-        info_w = (int)cvd1.bmhd_w;
-        info_h = (int)cvd1.bmhd_h;
+        info_w = cvd1.bmhd_w;
+        info_h = cvd1.bmhd_h;
         info_d = cvd1.bmhd_d;
         info_type = cvd1.bmhd_type;
         info_comp = cvd1.bmhd_comp;
@@ -631,7 +628,7 @@ public class View extends JFrame implements ActionListener, ClipboardOwner {
       if ( fd.getFile() != null ) {
 
         // Remember and open the chosen file
-        String filename = new String( fd.getDirectory() + fd.getFile() );
+        String filename = fd.getDirectory() + fd.getFile();
         // Stored before loading, so Replay uses this file even if the load fails.
         current_file = filename;
         open_media( filename );
